@@ -1,0 +1,12 @@
+/*
+ * Turns a per-find content-type function into a lookup by list index, passing null results
+ * through.
+ */
+package work.theblobproject.found
+
+private class ItemContentTypeSelector(
+    private val contentType: (FoundItem) -> Any?,
+    private val items: List<FoundItem>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

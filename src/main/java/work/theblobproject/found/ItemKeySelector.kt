@@ -1,0 +1,11 @@
+/*
+ * Turns a per-find key function into a lookup by list index.
+ */
+package work.theblobproject.found
+
+private class ItemKeySelector(
+    private val key: (FoundItem) -> Any,
+    private val items: List<FoundItem>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}
