@@ -16,7 +16,7 @@ suspend fun runBackupExport(
     snapshot: List<FoundItem>,
     context: Context,
     uri: Uri,
-    backupStatus: MutableState<String>,
+    backupStatus: MutableState<String?>,
     backupBusy: MutableState<String?>,
 ) {
     try {

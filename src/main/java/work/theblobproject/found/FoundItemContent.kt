@@ -1,5 +1,5 @@
 /*
- * Renders one row of the finds list as a composable lambda that takes an index. It wires each
+ * Renders the row of the finds list at an index. It wires each
  * card's edit, delete and photo actions to shared form and dialog state. Edit loads the find into
  * the form, while delete and photo taps only store the find or its photo path.
  */
@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * Each field is a shared MutableState reference, so writes made in the callbacks are seen by every
  * other holder of that state.
  */
-private class FoundItemContent(
+internal class FoundItemContent(
     private val items: List<FoundItem>,
     private val capturedPhotoPath: MutableState<String?>,
     private val editingId: MutableState<String?>,
@@ -36,9 +36,9 @@ private class FoundItemContent(
     private val message: MutableState<String>,
     private val findToDelete: MutableState<FoundItem?>,
     private val photoToView: MutableState<String?>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // An index outside items throws IndexOutOfBoundsException.
         val item = items[index]
         // Photo names are relative to filesDir, so "a.jpg" resolves to filesDir/a.jpg, and a blank

@@ -4,7 +4,7 @@
  */
 package work.theblobproject.found
 
-private class ItemContentTypeSelector(
+internal class ItemContentTypeSelector(
     private val contentType: (FoundItem) -> Any?,
     private val items: List<FoundItem>,
 ) : (Int) -> Any? {

@@ -3,7 +3,7 @@
  */
 package work.theblobproject.found
 
-private class ItemKeySelector(
+internal class ItemKeySelector(
     private val key: (FoundItem) -> Any,
     private val items: List<FoundItem>,
 ) : (Int) -> Any {
