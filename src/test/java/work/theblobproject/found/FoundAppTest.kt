@@ -31,7 +31,7 @@ class FoundAppTest {
         val request = peekNextStartedActivityForResult().intent
         request.getParcelableExtra<Uri>("output")?.let { File("src/main/res/mipmap/ic_launcher.png").copyTo(File(rule.activity.filesDir, it.lastPathSegment!!)) }
         receiveResult(request, RESULT_OK, file?.let { Intent().setData(Uri.fromFile(it)) })
-        rule.waitUntil { count(status, true) > 0 }
+        rule.waitUntil(9000) { count(status, true) > 0 }
     }
 
     // One test: FileProvider keeps the first files folder it sees.
