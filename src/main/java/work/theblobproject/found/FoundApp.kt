@@ -199,6 +199,6 @@ internal fun restoreBackup(context: Context, uri: Uri, snapshot: List<FoundItem>
             if (backup?.first.orEmpty().any { it.photo == entry.name }) File(context.filesDir, entry.name).outputStream().use { zip.copyTo(it) }
         }
     }
-    val (added, skipped) = backup ?: error("This file is not a backup of finds.")
+    val (added, skipped) = backup ?: error("Not a backup of finds.")
     return RestoreResult(snapshot + added, added.size, skipped.size)
 }
