@@ -98,6 +98,7 @@ fun FoundApp() {
                     camera.launch(FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file))
                 }) { Text("Take photo") }
                 Button(save, enabled = title.value.isNotBlank()) { Text("Save") }
+                if (editingId.value != null) Button({ clearCapture(capturedPhotoPath, editingId, collection, title, notes, photo); message.value = "" }) { Text("Cancel") }
             }
             Text(message.value)
             OutlinedTextField(searchQuery.value, { searchQuery.value = it }, label = { Text("Search") })
@@ -193,7 +194,6 @@ fun exportBackup(context: Context, uri: Uri, snapshot: List<FoundItem>) = ZipOut
 internal fun restoreBackup(context: Context, uri: Uri, snapshot: List<FoundItem>): RestoreResult {
     var backup: Pair<List<FoundItem>, List<FoundItem>>? = null
     ZipInputStream(context.contentResolver.openInputStream(uri)!!).use { zip ->
-        // exportBackup writes finds.json first.
         generateSequence { zip.nextEntry }.forEach { entry ->
             if (entry.name == FINDS_FILE) backup = findsFromJson(zip.readBytes().decodeToString()).partition { new -> snapshot.none { it.id == new.id } }
             if (backup?.first.orEmpty().any { it.photo == entry.name }) File(context.filesDir, entry.name).outputStream().use { zip.copyTo(it) }
