@@ -114,7 +114,7 @@ fun FoundApp() {
             }
             Text(backupBusy.value ?: backupStatus.value ?: "")
         }
-        items(shown.size, ItemKeySelector({ it.id }, shown), ItemContentTypeSelector(NoItemKey, shown)) { index -> content(this, index) }
+        items(shown.size, ItemKeySelector({ it.id }, shown), ItemContentTypeSelector(NoContentType, shown)) { index -> content(this, index) }
     }
     findToDelete.value?.let { item ->
         val close = { findToDelete.value = null }

@@ -4,6 +4,6 @@
 package work.theblobproject.found
 
 // Default content type for list items: every item maps to null.
-internal object NoItemKey : (Any) -> Nothing? {
+internal object NoContentType : (Any) -> Nothing? {
     override fun invoke(item: Any) = null
 }
